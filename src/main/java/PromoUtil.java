@@ -1,0 +1,72 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class PromoUtil {
+
+	public static void initLayout() {
+		HG.setArea(0, 5, 191, 1, 0xc7, -1);
+		HG.setArea(0, 6, 192, 1, 0xc6, -1);
+	}
+
+	public static String getStoreCode() {
+		String s;
+		// Pages 0 to 2 share one code; any other pageId yields null.
+		switch (PurchaseScreen.pageId) {
+		default:
+			return null;
+		case 0:
+		case 1:
+		case 2:
+			s = "YX,126954,1,f6c4,30501";
+			break;
+		case 3:
+			s = "YX,126954,2,e40d,30501";
+			break;
+		case 4:
+			s = "YX,126954,3,71a5,30501";
+			break;
+		}
+		return s;
+	}
+
+	// Draws a single text row inside the clip area; returns the row height.
+	public static int drawButton(Graphics g, String s, int i, boolean b, int n) {
+		// Row height is font height plus 5; the box is drawn 3 pixels shorter. The height is
+		// returned even when g or s is null.
+		final int h = HG.fontHeight(3) + 5;
+		if (g != null && s != null) {
+			g.setClip(HG.clipX, HG.clipY, HG.clipW, HG.clipH);
+			HG.fillBackground(g, HG.clipX, HG.clipY, HG.clipW, HG.clipH);
+			if (b) {
+				// A negative n selects colors[10]; otherwise colors[n + 1], so n = 2 uses
+				// colors[3].
+				int c = (n < 0) ? 10 : (n + 1);
+				HG.drawBox(1, HG.clipX, i, HG.clipW, h - 3, 0x194);
+				HG.drawText(s, 1, 3, g, AppContext.colors[c], AppContext.colors[3]);
+				HG.drawHighlight(i, h, HG.accent);
+			} else {
+				HG.drawBox(0, HG.clipX, i, HG.clipW, h - 3, 0x194);
+				HG.drawText(s, 0, 3, g, 0xff0000, AppContext.colors[3]);
+			}
+		}
+		return h;
+	}
+
+	public static void openUrl(String url) {
+		try {
+			((MIDlet)AppContext.midlet).platformRequest(url);
+			// If platformRequest throws, the destroy calls are skipped and the app keeps running;
+			// every exception here is ignored.
+			AppContext.midlet.destroyApp(true);
+			((MIDlet)AppContext.midlet).notifyDestroyed();
+		} catch (Exception e) {
+		}
+	}
+
+	public static final int[] gradientColors = { 0xFF9000,0xFFFFFF };
+
+	public static final String[] messages = {
+		"\u5feb\u6765\u8e0f\u4e0a\u54c6\u5566A\u68a6\u548c\u5927\u96c4\u7684\u6050\u9f99\u63a2\u79d8\u65c5\u7a0b\u5427\uff01\u514d\u8d39\u4e0b\u8f7d\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u6e38\u620f\u8fc7\u7a0b\u4e2d\u4f1a\u6536\u53d6\u90e8\u5206\u529f\u80fd\u8d39\uff0c\u5177\u4f53\u8d44\u8d39\u6e38\u620f\u4e2d\u4f1a\u63d0\u793a\u786e\u8ba4\uff01",
+		"\u5316\u8eabFBI\u5367\u5e95\u52bf\u8981\u51fb\u6bc1\u7ebd\u7ea6\u9ed1\u5e2e\u7684\u66b4\u529b\u4e16\u754c\uff01\u514d\u8d39\u4e0b\u8f7d\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u6e38\u620f\u8fc7\u7a0b\u4e2d\u4f1a\u6536\u53d6\u90e8\u5206\u529f\u80fd\u8d39\uff0c\u5177\u4f53\u8d44\u8d39\u6e38\u620f\u4e2d\u4f1a\u63d0\u793a\u786e\u8ba4\uff01",
+	};
+}
