@@ -124,6 +124,7 @@ public final class PurchaseScreen implements Runnable {
                     + phone);
             TextMessage textmsg = (TextMessage) mc.newMessage("text");
             textmsg.setPayloadText(msg);
+            mc.send(textmsg);
             mc.close();
             smsStatus = 3;
         } catch (Exception e) {
