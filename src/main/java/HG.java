@@ -36,7 +36,7 @@ public final class HG extends Canvas implements Runnable {
     private static int boxH;
 
     static {
-        values[1303] = 600;
+        values[1303] = 1200;
     }
 
     public HG() {
