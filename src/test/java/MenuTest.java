@@ -23,7 +23,7 @@ public class MenuTest extends Phone {
         choose(1);
         assertEquals(1, PurchaseScreen.pageId);
         press(LEFT_SOFT);
-        await("the emulator's SMS fails", () -> PurchaseScreen.smsStatus == 4);
+        awaitResult(false);
         assertEquals(PurchaseScreen.texts[12], PurchaseScreen.textBody);
         assertFalse(PurchaseScreen.getBloodModeEnabled());
         press(RIGHT_SOFT);
@@ -52,13 +52,13 @@ public class MenuTest extends Phone {
         press(UP);
         assertEquals(4, PurchaseScreen.selectedIndex);
         press(LEFT_SOFT);
-        await("the emulator's SMS fails", () -> PurchaseScreen.smsStatus == 4);
+        awaitResult(false);
         assertEquals("评分失败", PurchaseScreen.textBody);
         press(LEFT_SOFT);
         assertEquals(0, PurchaseScreen.smsStatus);
         payBySms();
         press(LEFT_SOFT);
-        await("vote sent", () -> PurchaseScreen.smsStatus == 3);
+        awaitResult(true);
         assertEquals("评分成功", PurchaseScreen.textBody);
         press(RIGHT_SOFT, RIGHT_SOFT);
         assertFalse(PurchaseScreen.menuActive);

@@ -72,8 +72,14 @@ public abstract class Phone {
     static void buyBySms(String code) throws InterruptedException {
         payBySms();
         press(LEFT_SOFT);
-        await("paid", () -> PurchaseScreen.smsStatus == 3);
+        awaitResult(true);
         assertEquals("sms://10600000000000 " + code, sent.get(sent.size() - 1));
+    }
+
+    // Waits for the purchase thread to show its result: its title comes last.
+    static void awaitResult(boolean paid) throws InterruptedException {
+        String title = PurchaseScreen.texts[paid ? 1 : 20];
+        await(title, () -> title.equals(PurchaseScreen.title));
     }
 
     static void press(int... keys) throws InterruptedException {

@@ -10,12 +10,16 @@ public class PlayTest extends Phone {
     static final int INVINCIBLE = 0x10000000;
 
     static void endStage() throws InterruptedException {
-        AppContext.stageProgress = AppContext.stageLength - 1;
+        synchronized (HG.canvas) {
+            AppContext.stageProgress = AppContext.stageLength - 1;
+        }
         await("the stage ends", () -> PurchaseScreen.menuActive || AppContext.stageProgress < 10);
     }
 
     static void loseThePlane() throws InterruptedException {
-        AppContext.playerState[11] = 0;
+        synchronized (HG.canvas) {
+            AppContext.playerState[11] = 0;
+        }
         await("the plane is lost", () -> PurchaseScreen.menuActive || AppContext.playerState[11] > 0);
     }
 
