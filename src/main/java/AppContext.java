@@ -59,8 +59,10 @@ public final class AppContext extends MIDlet {
         resumeGame();
     }
 
+    // A key pressed on a purchase page before the interruption is dropped.
     protected void pauseApp() {
         pauseGame();
+        purchase.reset();
     }
 
     public void destroyApp(boolean unconditional) {
