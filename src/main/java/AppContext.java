@@ -9,7 +9,7 @@ public final class AppContext extends MIDlet {
     public static final int CAMPAIGN = 0;
     public static final int BLOOD = 1;
     public static final int BOSS = 4;
-    private static final int INVINCIBLE = 0x10000000;
+    static final int INVINCIBLE = 0x10000000;
     private static final int PLANE_Y = 280;
 
     public static AppContext midlet;

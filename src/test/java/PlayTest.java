@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 // Play and the purchase pages it opens (0, 3 and 4), and the revive in place.
 public class PlayTest extends Phone {
-    static final int INVINCIBLE = 0x10000000;
-
     static void endStage() throws InterruptedException {
         synchronized (HG.canvas) {
             AppContext.stageProgress = AppContext.stageLength - 1;
@@ -53,7 +51,7 @@ public class PlayTest extends Phone {
         assertFalse(PurchaseScreen.menuActive);
         assertTrue(PurchaseScreen.reviveUsed);
         assertEquals(5, AppContext.playerState[11]);
-        assertNotEquals(0, AppContext.playerState[21] & INVINCIBLE);
+        assertNotEquals(0, AppContext.playerState[21] & AppContext.INVINCIBLE);
 
         loseThePlane();
         assertEquals(3, PurchaseScreen.pageId);
@@ -84,7 +82,7 @@ public class PlayTest extends Phone {
         choose(0);
         press('7');
         assertEquals(0, PurchaseScreen.flags[5]);
-        assertNotEquals(0, AppContext.playerState[21] & INVINCIBLE);
+        assertNotEquals(0, AppContext.playerState[21] & AppContext.INVINCIBLE);
 
         press('9');
         assertEquals(4, PurchaseScreen.pageId);
@@ -93,7 +91,7 @@ public class PlayTest extends Phone {
         assertFalse(PurchaseScreen.menuActive);
         AppContext.playerState[21] = 0;
         press('7');
-        assertNotEquals(0, AppContext.playerState[21] & INVINCIBLE);
+        assertNotEquals(0, AppContext.playerState[21] & AppContext.INVINCIBLE);
         assertEquals(0, PurchaseScreen.flags[5]);
 
         PurchaseScreen.flags[2] = 1;
@@ -101,6 +99,6 @@ public class PlayTest extends Phone {
         choose(2);
         assertEquals(AppContext.BOSS, AppContext.gameState[1]);
         press('7');
-        assertEquals("none in Boss mode", 0, AppContext.playerState[21] & INVINCIBLE);
+        assertEquals("none in Boss mode", 0, AppContext.playerState[21] & AppContext.INVINCIBLE);
     }
 }
