@@ -47,14 +47,14 @@ public final class AppContext extends MIDlet {
         if (midlet == null) {
             midlet = this;
             purchase = new PurchaseScreen();
-            HG.canvas = new HG();
-            HG.setArea(0, 0, 17, 1, CAMPAIGN, -1);
-            HG.setArea(0, 1, 13, 1, BLOOD, -1);
-            HG.setArea(0, 2, 14, 1, BOSS, -1);
+            GameCanvas.canvas = new GameCanvas();
+            GameCanvas.setArea(0, 0, 17, 1, CAMPAIGN, -1);
+            GameCanvas.setArea(0, 1, 13, 1, BLOOD, -1);
+            GameCanvas.setArea(0, 2, 14, 1, BOSS, -1);
             PromoUtil.initLayout();
-            HG.setState(HG.MENU);
-            Display.getDisplay(this).setCurrent(HG.canvas);
-            new Thread(HG.canvas).start();
+            GameCanvas.setState(GameCanvas.MENU);
+            Display.getDisplay(this).setCurrent(GameCanvas.canvas);
+            new Thread(GameCanvas.canvas).start();
         }
         resumeGame();
     }
@@ -66,7 +66,7 @@ public final class AppContext extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        HG.running = false;
+        GameCanvas.running = false;
     }
 
     public static void pauseGame() {
@@ -91,7 +91,7 @@ public final class AppContext extends MIDlet {
     }
 
     public static void endGame() {
-        HG.setState(HG.MENU);
+        GameCanvas.setState(GameCanvas.MENU);
     }
 
     // Starts a stage; a kept plane goes on with its hit points and state.
@@ -99,7 +99,7 @@ public final class AppContext extends MIDlet {
         gameState[5] = stage;
         stageTimer = 0;
         stageProgress = 0;
-        stageLength = HG.values[1303];
+        stageLength = GameCanvas.values[1303];
         for (int i = 0; i < objSpeed.length; i++)
             objSpeed[i] = 0;
         playerState[0] = (240 - planeData[playerStats[2]][0]) / 2;

@@ -4,8 +4,8 @@ import javax.microedition.midlet.MIDlet;
 public final class PromoUtil {
 
 	public static void initLayout() {
-		HG.setArea(0, 5, 191, 1, 0xc7, -1);
-		HG.setArea(0, 6, 192, 1, 0xc6, -1);
+		GameCanvas.setArea(0, 5, 191, 1, 0xc7, -1);
+		GameCanvas.setArea(0, 6, 192, 1, 0xc6, -1);
 	}
 
 	public static String getStoreCode() {
@@ -33,20 +33,20 @@ public final class PromoUtil {
 	public static int drawButton(Graphics g, String s, int i, boolean b, int n) {
 		// Row height is font height plus 5; the box is drawn 3 pixels shorter. The height is
 		// returned even when g or s is null.
-		final int h = HG.fontHeight(3) + 5;
+		final int h = GameCanvas.fontHeight(3) + 5;
 		if (g != null && s != null) {
-			g.setClip(HG.clipX, HG.clipY, HG.clipW, HG.clipH);
-			HG.fillBackground(g, HG.clipX, HG.clipY, HG.clipW, HG.clipH);
+			g.setClip(GameCanvas.clipX, GameCanvas.clipY, GameCanvas.clipW, GameCanvas.clipH);
+			GameCanvas.fillBackground(g, GameCanvas.clipX, GameCanvas.clipY, GameCanvas.clipW, GameCanvas.clipH);
 			if (b) {
 				// A negative n selects colors[10]; otherwise colors[n + 1], so n = 2 uses
 				// colors[3].
 				int c = (n < 0) ? 10 : (n + 1);
-				HG.drawBox(1, HG.clipX, i, HG.clipW, h - 3, 0x194);
-				HG.drawText(s, 1, 3, g, AppContext.colors[c], AppContext.colors[3]);
-				HG.drawHighlight(i, h, HG.accent);
+				GameCanvas.drawBox(1, GameCanvas.clipX, i, GameCanvas.clipW, h - 3, 0x194);
+				GameCanvas.drawText(s, 1, 3, g, AppContext.colors[c], AppContext.colors[3]);
+				GameCanvas.drawHighlight(i, h, GameCanvas.accent);
 			} else {
-				HG.drawBox(0, HG.clipX, i, HG.clipW, h - 3, 0x194);
-				HG.drawText(s, 0, 3, g, 0xff0000, AppContext.colors[3]);
+				GameCanvas.drawBox(0, GameCanvas.clipX, i, GameCanvas.clipW, h - 3, 0x194);
+				GameCanvas.drawText(s, 0, 3, g, 0xff0000, AppContext.colors[3]);
 			}
 		}
 		return h;

@@ -137,7 +137,7 @@ public final class PurchaseScreen implements Runnable {
         smsStatus = 1;
 
         showText("短信发送中，请稍后...");
-        ((Canvas) HG.canvas).repaint();
+        ((Canvas) GameCanvas.canvas).repaint();
 
         smsStatus = 2;
         sendSms("10600000000000", PromoUtil.getStoreCode());
@@ -704,14 +704,14 @@ public final class PurchaseScreen implements Runnable {
                             closePage();
 
                             if (flags[4] < 1) {
-                                HG.setState(7);
+                                GameCanvas.setState(7);
 
 
-                                HG.stateChanged = true;
+                                GameCanvas.stateChanged = true;
 
                                 AppContext.startNewGame();
 
-                                HG.setSubState(4);
+                                GameCanvas.setSubState(4);
                             } else {
 
                                 AppContext.continueGame();
@@ -892,7 +892,7 @@ public final class PurchaseScreen implements Runnable {
                             AppContext.powerLevel = 0;
 
                             closePage();
-                            HG.canvas.keyPressed(KEY_LEFT_SOFT);
+                            GameCanvas.canvas.keyPressed(KEY_LEFT_SOFT);
                             clearLastKey();
                             break;
                         }
@@ -1104,7 +1104,7 @@ public final class PurchaseScreen implements Runnable {
         AppContext.stageProgress = 0;
 
 
-        AppContext.stageLength = HG.values[1303];
+        AppContext.stageLength = GameCanvas.values[1303];
 
 
         AppContext.gameState[8] = 0;
@@ -1144,7 +1144,7 @@ public final class PurchaseScreen implements Runnable {
         AppContext.playerStats[17] = 500;
 
 
-        HG.canvas.keyPressed(53);
+        GameCanvas.canvas.keyPressed(53);
         reviveUsed = true;
     }
 

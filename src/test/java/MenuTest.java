@@ -9,13 +9,13 @@ public class MenuTest extends Phone {
     @Test
     public void rowsMoveUpAndDownSkippingEmptyEntries() throws Exception {
         press(DOWN, UP);
-        assertEquals(0, HG.row);
+        assertEquals(0, GameCanvas.row);
         press(UP);
-        assertEquals(6, HG.row);
+        assertEquals(6, GameCanvas.row);
         press('2', '2');
-        assertEquals(2, HG.row);
+        assertEquals(2, GameCanvas.row);
         press('8', DOWN, DOWN);
-        assertEquals(0, HG.row);
+        assertEquals(0, GameCanvas.row);
     }
 
     @Test
@@ -33,7 +33,7 @@ public class MenuTest extends Phone {
         buyBySms("YX,126954,1,f6c4,30501");
         press(RIGHT_SOFT);
         assertFalse(PurchaseScreen.menuActive);
-        assertEquals(HG.MENU, AppContext.screenState);
+        assertEquals(GameCanvas.MENU, AppContext.screenState);
 
         PurchaseScreen.flags = new byte[7];
         new PurchaseScreen();
@@ -41,7 +41,7 @@ public class MenuTest extends Phone {
 
         choose(1);
         assertFalse(PurchaseScreen.menuActive);
-        assertEquals(HG.PLAY, AppContext.screenState);
+        assertEquals(GameCanvas.PLAY, AppContext.screenState);
         assertEquals(AppContext.BLOOD, AppContext.gameState[1]);
     }
 
@@ -62,6 +62,6 @@ public class MenuTest extends Phone {
         assertEquals("评分成功", PurchaseScreen.textBody);
         press(RIGHT_SOFT, RIGHT_SOFT);
         assertFalse(PurchaseScreen.menuActive);
-        assertEquals(HG.MENU, AppContext.screenState);
+        assertEquals(GameCanvas.MENU, AppContext.screenState);
     }
 }

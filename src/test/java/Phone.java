@@ -53,7 +53,7 @@ public abstract class Phone {
 
     @Before
     public void backToMenu() {
-        synchronized (HG.canvas) {
+        synchronized (GameCanvas.canvas) {
             AppContext.endGame();
         }
     }
@@ -84,7 +84,7 @@ public abstract class Phone {
 
     static void press(int... keys) throws InterruptedException {
         for (int key : keys) {
-            HG.canvas.keyPressed(key);
+            GameCanvas.canvas.keyPressed(key);
             Thread.sleep(150);
         }
     }
@@ -97,7 +97,7 @@ public abstract class Phone {
 
     // Moves the menu to a row and chooses it.
     static void choose(int entry) throws InterruptedException {
-        for (int i = 0; i < 7 && HG.row != entry; i++)
+        for (int i = 0; i < 7 && GameCanvas.row != entry; i++)
             press(DOWN);
         press(LEFT_SOFT);
     }

@@ -8,14 +8,14 @@ import static org.junit.Assert.assertTrue;
 // Play and the purchase pages it opens (0, 3 and 4), and the revive in place.
 public class PlayTest extends Phone {
     static void endStage() throws InterruptedException {
-        synchronized (HG.canvas) {
+        synchronized (GameCanvas.canvas) {
             AppContext.stageProgress = AppContext.stageLength - 1;
         }
         await("the stage ends", () -> PurchaseScreen.menuActive || AppContext.stageProgress < 10);
     }
 
     static void loseThePlane() throws InterruptedException {
-        synchronized (HG.canvas) {
+        synchronized (GameCanvas.canvas) {
             AppContext.playerState[11] = 0;
         }
         await("the plane is lost", () -> PurchaseScreen.menuActive || AppContext.playerState[11] > 0);
@@ -24,7 +24,7 @@ public class PlayTest extends Phone {
     @Test
     public void campaignFirstStageEndOpensPage0() throws Exception {
         choose(0);
-        assertEquals(HG.PLAY, AppContext.screenState);
+        assertEquals(GameCanvas.PLAY, AppContext.screenState);
         assertEquals(AppContext.CAMPAIGN, AppContext.gameState[1]);
         assertEquals(5, AppContext.playerState[11]);
 
@@ -32,7 +32,7 @@ public class PlayTest extends Phone {
         assertEquals(0, PurchaseScreen.pageId);
         press(RIGHT_SOFT);
         assertFalse("declined: a new game", PurchaseScreen.menuActive);
-        assertEquals(HG.PLAY, AppContext.screenState);
+        assertEquals(GameCanvas.PLAY, AppContext.screenState);
         assertEquals(0, AppContext.gameState[5]);
 
         endStage();
@@ -57,7 +57,7 @@ public class PlayTest extends Phone {
         assertEquals(3, PurchaseScreen.pageId);
         press(RIGHT_SOFT);
         assertFalse(PurchaseScreen.menuActive);
-        assertEquals("the game ended", HG.MENU, AppContext.screenState);
+        assertEquals("the game ended", GameCanvas.MENU, AppContext.screenState);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class PlayTest extends Phone {
         assertEquals(PurchaseScreen.texts[23], PurchaseScreen.title);
         press(LEFT_SOFT);
         assertFalse(PurchaseScreen.menuActive);
-        assertEquals(HG.PLAY, AppContext.screenState);
+        assertEquals(GameCanvas.PLAY, AppContext.screenState);
         assertEquals(5, AppContext.playerState[11]);
         assertTrue(AppContext.stageProgress < 10);
     }

@@ -29,6 +29,6 @@ public class PromoTest extends Phone {
         choose(5);
         press(LEFT_SOFT);
         await("link opened", () -> log.toString().contains("http://localhost/tj2"));
-        assertFalse("the MIDlet ended", HG.running);
+        assertFalse("the MIDlet ended", GameCanvas.running);
     }
 }

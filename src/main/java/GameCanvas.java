@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 // The game's canvas: its loop, its keys, the main menu, and the drawing helpers that
 // PromoUtil.drawButton uses.
-public final class HG extends Canvas implements Runnable {
+public final class GameCanvas extends Canvas implements Runnable {
     public static final int PLAY = 7;
     public static final int MENU = 10;
     public static final int PLAYING = 4;
 
-    public static HG canvas;
+    public static GameCanvas canvas;
 
     // The game's table of numbers; entry 1303 is the length of a stage in ticks.
     public static int[] values = new int[1304];
@@ -39,7 +39,7 @@ public final class HG extends Canvas implements Runnable {
         values[1303] = 1200;
     }
 
-    public HG() {
+    public GameCanvas() {
         setFullScreenMode(true);
     }
 
