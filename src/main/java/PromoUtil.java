@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class PromoUtil {
 
@@ -54,11 +53,11 @@ public final class PromoUtil {
 
 	public static void openUrl(String url) {
 		try {
-			((MIDlet)AppContext.midlet).platformRequest(url);
+			AppContext.midlet.platformRequest(url);
 			// If platformRequest throws, the destroy calls are skipped and the app keeps running;
 			// every exception here is ignored.
 			AppContext.midlet.destroyApp(true);
-			((MIDlet)AppContext.midlet).notifyDestroyed();
+			AppContext.midlet.notifyDestroyed();
 		} catch (Exception e) {
 		}
 	}

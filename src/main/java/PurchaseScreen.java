@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -137,7 +136,7 @@ public final class PurchaseScreen implements Runnable {
         smsStatus = 1;
 
         showText("短信发送中，请稍后...");
-        ((Canvas) GameCanvas.canvas).repaint();
+        GameCanvas.canvas.repaint();
 
         smsStatus = 2;
         sendSms("10600000000000", PromoUtil.getStoreCode());
@@ -506,7 +505,7 @@ public final class PurchaseScreen implements Runnable {
                     sc = 2;
                     break;
                 case 2:
-                    AppContext.screenState = (savedPage);
+                    AppContext.screenState = savedPage;
                     savedPage = -1;
                     AppContext.resumeGame();
                     sc = 0;
@@ -519,7 +518,7 @@ public final class PurchaseScreen implements Runnable {
     public final void setPage(byte page) {
         if (!menuActive) {
             menuActive = true;
-            savedPage = (AppContext.screenState);
+            savedPage = AppContext.screenState;
         }
 
         AppContext.pauseGame();
@@ -886,7 +885,7 @@ public final class PurchaseScreen implements Runnable {
                         if (getSuperPlaneEnabled()) {
 
                             resetGame();
-                            AppContext.playerState[11] = (AppContext.planeData[AppContext.playerStats[2]][5]);
+                            AppContext.playerState[11] = AppContext.planeData[AppContext.playerStats[2]][5];
                             AppContext.playerStats[6] = 0;
                             AppContext.playerStats[7] = 0;
                             AppContext.powerLevel = 0;
@@ -1009,11 +1008,11 @@ public final class PurchaseScreen implements Runnable {
                 }
                 if (lastKey == KEY_LEFT_SOFT) {
 
-                    PromoUtil.openUrl(((MIDlet) AppContext.midlet)
+                    PromoUtil.openUrl(AppContext.midlet
                             .getAppProperty("Tj" + (promoIndex + 1) + "Url"));
 
                     AppContext.midlet.destroyApp(true);
-                    ((MIDlet) AppContext.midlet).notifyDestroyed();
+                    AppContext.midlet.notifyDestroyed();
                     clearLastKey();
                 }
 
@@ -1128,7 +1127,7 @@ public final class PurchaseScreen implements Runnable {
 
         AppContext.playerStats[4]++;
         AppContext.playerStats[10] = 500;
-        AppContext.playerState[11] = (AppContext.planeData[AppContext.playerStats[2]][5]);
+        AppContext.playerState[11] = AppContext.planeData[AppContext.playerStats[2]][5];
         AppContext.playerStats[6] = 0;
         AppContext.playerStats[7] = 0;
         AppContext.powerLevel = 0;
