@@ -47,7 +47,7 @@ public final class PurchaseScreen implements Runnable {
 
     public static int lastKey = -1000;
     public static int textScrollY;
-    public static int alignment = 20;
+    public static int alignment = Graphics.TOP | Graphics.LEFT;
     private static final short LINE_SIZE = 4;
     public static int alignMode = 0;
     public static boolean layoutDirty = true;
@@ -424,7 +424,7 @@ public final class PurchaseScreen implements Runnable {
             }
             lineMetrics[lineCount][0] = (short) start;
             lineMetrics[lineCount][1] = (short) (cut - start + trim);
-            lineMetrics[lineCount][LINE_SIZE - 2] = (short) font.charsWidth(characters, start,
+            lineMetrics[lineCount][2] = (short) font.charsWidth(characters, start,
                     lineMetrics[lineCount][1]);
             lineCount += 1;
         }
@@ -477,14 +477,14 @@ public final class PurchaseScreen implements Runnable {
         PurchaseScreen.alignment = alignment;
         scrollX = 0;
         scrollY = 0;
-        if ((alignment & 1) != 0) {
+        if ((alignment & Graphics.HCENTER) != 0) {
             scrollX = -(textWidth >> 1);
-        } else if ((alignment & 8) != 0) {
+        } else if ((alignment & Graphics.RIGHT) != 0) {
             scrollX = -textWidth;
         }
-        if ((alignment & 2) != 0) {
+        if ((alignment & Graphics.VCENTER) != 0) {
             scrollY = -(textHeight >> 1);
-        } else if ((alignment & 0x20) != 0) {
+        } else if ((alignment & Graphics.BOTTOM) != 0) {
             scrollY = -textHeight;
         }
 
@@ -1116,7 +1116,7 @@ public final class PurchaseScreen implements Runnable {
     }
 
     public static void reviveInPlace() {
-        AppContext.playerState[22 - 1] |= 0x01000000;
+        AppContext.playerState[21] |= 0x01000000;
 
 
         AppContext.playerStats[11] = 0;
@@ -1139,11 +1139,11 @@ public final class PurchaseScreen implements Runnable {
         }
 
 
-        AppContext.playerState[22 - 1] |= 0x10000000;
+        AppContext.playerState[21] |= AppContext.INVINCIBLE;
         AppContext.playerStats[17] = 500;
 
 
-        GameCanvas.canvas.keyPressed(53);
+        GameCanvas.canvas.keyPressed(Canvas.KEY_NUM5);
         reviveUsed = true;
     }
 
