@@ -32,12 +32,12 @@ public final class PurchaseScreen implements Runnable {
     public static int leftButton;
     public static int rightButton;
 
-    public static int savedPage = 0;
+    public static int savedScreenState = 0;
     public static Image superImage;
     public static Image promoImage = null;
     public static int promoIndex = 0;
     public static int selectedIndex = 0;
-    public static int[] rateScores = new int[4];
+    public static int[] spawnedObjects = new int[4];
 
 
     public static int retryCount = 0;
@@ -47,7 +47,7 @@ public final class PurchaseScreen implements Runnable {
 
     public static int lastKey = -1000;
     public static int textScrollY;
-    public static int alignment = Graphics.TOP | Graphics.LEFT;
+    public static int anchor = Graphics.TOP | Graphics.LEFT;
     private static final short LINE_SIZE = 4;
     public static int alignMode = 0;
     public static boolean layoutDirty = true;
@@ -317,14 +317,14 @@ public final class PurchaseScreen implements Runnable {
     private static void setTextWidth(int width) {
         textWidth = width;
         layoutDirty = true;
-        setAnchor(alignment);
+        setAnchor(anchor);
 
     }
 
     private static void setTextHeight(int height) {
         textHeight = height > 0 ? height : contentHeight;
         textScrollY = 0;
-        setAnchor(alignment);
+        setAnchor(anchor);
 
     }
 
@@ -436,9 +436,9 @@ public final class PurchaseScreen implements Runnable {
     public static int textY;
     public static int textWidth;
     public static int textHeight;
-    public static int scrollX;
+    public static int anchorX;
 
-    public static int scrollY;
+    public static int anchorY;
     public static int contentHeight = 0;
     public static int lineCount = 0;
     public static int textColor = 0;
@@ -453,7 +453,7 @@ public final class PurchaseScreen implements Runnable {
             layoutText();
             layoutDirty = false;
         }
-        g.clipRect(textX + scrollX, textY + scrollY, textWidth, textHeight);
+        g.clipRect(textX + anchorX, textY + anchorY, textWidth, textHeight);
         int i = textScrollY / lineHeight;
         int j;
         if ((j = (textHeight + textScrollY + lineHeight - 1) / lineHeight) > lineCount) {
@@ -461,11 +461,11 @@ public final class PurchaseScreen implements Runnable {
         }
         g.setColor(textColor);
         g.setFont(font);
-        int k = scrollY - textScrollY + i * lineHeight + textY;
+        int k = anchorY - textScrollY + i * lineHeight + textY;
         char[] ac = textBody.toCharArray();
         for (int l = i; l < j; l++) {
             short[] as = lineMetrics[l];
-            g.drawChars(ac, as[0], as[1], scrollX + textX + as[3], k,
+            g.drawChars(ac, as[0], as[1], anchorX + textX + as[3], k,
                     Graphics.TOP | Graphics.LEFT);
             k += lineHeight;
         }
@@ -473,19 +473,19 @@ public final class PurchaseScreen implements Runnable {
 
     }
 
-    private static void setAnchor(int alignment) {
-        PurchaseScreen.alignment = alignment;
-        scrollX = 0;
-        scrollY = 0;
-        if ((alignment & Graphics.HCENTER) != 0) {
-            scrollX = -(textWidth >> 1);
-        } else if ((alignment & Graphics.RIGHT) != 0) {
-            scrollX = -textWidth;
+    private static void setAnchor(int anchor) {
+        PurchaseScreen.anchor = anchor;
+        anchorX = 0;
+        anchorY = 0;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            anchorX = -(textWidth >> 1);
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            anchorX = -textWidth;
         }
-        if ((alignment & Graphics.VCENTER) != 0) {
-            scrollY = -(textHeight >> 1);
-        } else if ((alignment & Graphics.BOTTOM) != 0) {
-            scrollY = -textHeight;
+        if ((anchor & Graphics.VCENTER) != 0) {
+            anchorY = -(textHeight >> 1);
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
+            anchorY = -textHeight;
         }
 
     }
@@ -505,8 +505,8 @@ public final class PurchaseScreen implements Runnable {
                     sc = 2;
                     break;
                 case 2:
-                    AppContext.screenState = savedPage;
-                    savedPage = -1;
+                    AppContext.screenState = savedScreenState;
+                    savedScreenState = -1;
                     AppContext.resumeGame();
                     sc = 0;
                     break;
@@ -518,7 +518,7 @@ public final class PurchaseScreen implements Runnable {
     public final void setPage(byte page) {
         if (!menuActive) {
             menuActive = true;
-            savedPage = AppContext.screenState;
+            savedScreenState = AppContext.screenState;
         }
 
         AppContext.pauseGame();
@@ -1021,7 +1021,7 @@ public final class PurchaseScreen implements Runnable {
                     clearLastKey();
                 }
 
-                if (lastKey == KEY_RIGHT_ASC || lastKey == KEY_NUM6) {
+                if (lastKey == KEY_RIGHT || lastKey == KEY_NUM6) {
                     promoIndex++;
                     if (promoIndex > PromoUtil.messages.length - 1)
                         promoIndex = 0;
@@ -1029,7 +1029,7 @@ public final class PurchaseScreen implements Runnable {
                     clearLastKey();
                 }
 
-                if (lastKey == KEY_LEFT_ASC || lastKey == KEY_NUM4) {
+                if (lastKey == KEY_LEFT || lastKey == KEY_NUM4) {
                     promoIndex--;
                     if (promoIndex < 0)
                         promoIndex = PromoUtil.messages.length - 1;
@@ -1134,8 +1134,8 @@ public final class PurchaseScreen implements Runnable {
 
 
         for (int i = 0; i < 4; i++) {
-            rateScores[i] = AppContext.spawnObject(-1, false);
-            System.out.println("w =" + rateScores[i]);
+            spawnedObjects[i] = AppContext.spawnObject(-1, false);
+            System.out.println("w =" + spawnedObjects[i]);
         }
 
 
@@ -1160,8 +1160,8 @@ public final class PurchaseScreen implements Runnable {
 
     private static final int KEY_NUM6 = '6';
     private static final int KEY_NUM4 = '4';
-    private static final int KEY_RIGHT_ASC = -4;
-    private static final int KEY_LEFT_ASC = -3;
+    private static final int KEY_RIGHT = -4;
+    private static final int KEY_LEFT = -3;
 
     private static final int KEY_UP = -1;
     private static final int KEY_DOWN = -2;
