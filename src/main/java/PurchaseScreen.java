@@ -444,32 +444,32 @@ public final class PurchaseScreen implements Runnable {
     public static int textColor = 0;
     public static String textBody;
     private static void drawText(Graphics g) {
-        int tx = g.getClipX();
-        int ty = g.getClipY();
-        int tw = g.getClipWidth();
-        int th = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         if (layoutDirty) {
             lineHeight = font.getHeight();
             layoutText();
             layoutDirty = false;
         }
         g.clipRect(textX + anchorX, textY + anchorY, textWidth, textHeight);
-        int i = textScrollY / lineHeight;
-        int j;
-        if ((j = (textHeight + textScrollY + lineHeight - 1) / lineHeight) > lineCount) {
-            j = lineCount;
+        int firstLine = textScrollY / lineHeight;
+        int endLine;
+        if ((endLine = (textHeight + textScrollY + lineHeight - 1) / lineHeight) > lineCount) {
+            endLine = lineCount;
         }
         g.setColor(textColor);
         g.setFont(font);
-        int k = anchorY - textScrollY + i * lineHeight + textY;
-        char[] ac = textBody.toCharArray();
-        for (int l = i; l < j; l++) {
-            short[] as = lineMetrics[l];
-            g.drawChars(ac, as[0], as[1], anchorX + textX + as[3], k,
+        int lineY = anchorY - textScrollY + firstLine * lineHeight + textY;
+        char[] characters = textBody.toCharArray();
+        for (int line = firstLine; line < endLine; line++) {
+            short[] metrics = lineMetrics[line];
+            g.drawChars(characters, metrics[0], metrics[1], anchorX + textX + metrics[3], lineY,
                     Graphics.TOP | Graphics.LEFT);
-            k += lineHeight;
+            lineY += lineHeight;
         }
-        g.setClip(tx, ty, tw, th);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
 
     }
 
