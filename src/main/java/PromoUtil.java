@@ -29,26 +29,26 @@ public final class PromoUtil {
 	}
 
 	// Draws a single text row inside the clip area; returns the row height.
-	public static int drawButton(Graphics g, String s, int i, boolean b, int n) {
+	public static int drawButton(Graphics g, String text, int y, boolean selected, int textColor) {
 		// Row height is font height plus 5; the box is drawn 3 pixels shorter. The height is
-		// returned even when g or s is null.
-		final int h = GameCanvas.fontHeight(3) + 5;
-		if (g != null && s != null) {
+		// returned even when g or text is null.
+		final int rowHeight = GameCanvas.fontHeight(3) + 5;
+		if (g != null && text != null) {
 			g.setClip(GameCanvas.clipX, GameCanvas.clipY, GameCanvas.clipW, GameCanvas.clipH);
 			GameCanvas.fillBackground(g, GameCanvas.clipX, GameCanvas.clipY, GameCanvas.clipW, GameCanvas.clipH);
-			if (b) {
-				// A negative n selects colors[10]; otherwise colors[n + 1], so n = 2 uses
-				// colors[3].
-				int c = (n < 0) ? 10 : (n + 1);
-				GameCanvas.drawBox(1, GameCanvas.clipX, i, GameCanvas.clipW, h - 3, 0x194);
-				GameCanvas.drawText(s, 1, 3, g, AppContext.colors[c], AppContext.colors[3]);
-				GameCanvas.drawHighlight(i, h, GameCanvas.accent);
+			if (selected) {
+				// A negative textColor selects colors[10]; otherwise colors[textColor + 1], so
+				// textColor = 2 uses colors[3].
+				int colorIndex = (textColor < 0) ? 10 : (textColor + 1);
+				GameCanvas.drawBox(1, GameCanvas.clipX, y, GameCanvas.clipW, rowHeight - 3, 0x194);
+				GameCanvas.drawText(text, 1, 3, g, AppContext.colors[colorIndex], AppContext.colors[3]);
+				GameCanvas.drawHighlight(y, rowHeight, GameCanvas.accent);
 			} else {
-				GameCanvas.drawBox(0, GameCanvas.clipX, i, GameCanvas.clipW, h - 3, 0x194);
-				GameCanvas.drawText(s, 0, 3, g, 0xff0000, AppContext.colors[3]);
+				GameCanvas.drawBox(0, GameCanvas.clipX, y, GameCanvas.clipW, rowHeight - 3, 0x194);
+				GameCanvas.drawText(text, 0, 3, g, 0xff0000, AppContext.colors[3]);
 			}
 		}
-		return h;
+		return rowHeight;
 	}
 
 	public static void openUrl(String url) {
