@@ -703,14 +703,14 @@ public final class PurchaseScreen implements Runnable {
                             closePage();
 
                             if (flags[4] < 1) {
-                                GameCanvas.setState(7);
+                                GameCanvas.setState(GameCanvas.PLAY);
 
 
                                 GameCanvas.stateChanged = true;
 
                                 AppContext.startNewGame();
 
-                                GameCanvas.setSubState(4);
+                                GameCanvas.setSubState(GameCanvas.PLAYING);
                             } else {
 
                                 AppContext.continueGame();
