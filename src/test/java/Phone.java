@@ -89,10 +89,17 @@ public abstract class Phone {
         }
     }
 
+    // The condition is read under the canvas lock, so a tick is seen whole or not at all.
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++)
+        for (int i = 0; i < 250 && !holds(condition); i++)
             Thread.sleep(20);
-        assertTrue(what, condition.getAsBoolean());
+        assertTrue(what, holds(condition));
+    }
+
+    private static boolean holds(BooleanSupplier condition) {
+        synchronized (GameCanvas.canvas) {
+            return condition.getAsBoolean();
+        }
     }
 
     // Moves the menu to a row and chooses it.
